@@ -1,0 +1,8 @@
+package com.ixdefen.common;
+
+/**
+ * A single-result callback.
+ */
+public interface ICallback<T> {
+    void callback(T obj);
+}

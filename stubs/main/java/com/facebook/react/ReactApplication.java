@@ -1,0 +1,9 @@
+/*
+ * Stand-in for React Native (com.facebook.react), whose JS engine and bridge are JNI libraries built
+ * only for Android devices. Only the members this project calls, doing the bridge's work in-process.
+ */
+package com.facebook.react;
+
+public interface ReactApplication {
+  ReactNativeHost getReactNativeHost();
+}

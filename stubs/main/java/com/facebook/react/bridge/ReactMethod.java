@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native (com.facebook.react), whose JS engine and bridge are JNI libraries built
+ * only for Android devices. Only the members this project calls, doing the bridge's work in-process.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a module method that JavaScript may call; the last parameter may be a Promise. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {}

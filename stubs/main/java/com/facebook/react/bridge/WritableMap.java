@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native (com.facebook.react), whose JS engine and bridge are JNI libraries built
+ * only for Android devices. Only the members this project calls, doing the bridge's work in-process.
+ */
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface WritableMap {
+  void putInt(String key, int value);
+
+  void putString(String key, String value);
+
+  HashMap<String, Object> toHashMap();
+}
