@@ -138,7 +138,10 @@ public class JsHost {
   /** Ends what outlives the app in this JVM: CameraX's process-wide provider. */
   public void close() throws Exception {
     if (cameraUsed) {
-      ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get();
+      com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
+      waitFor(future::isDone, 10000);
+      idle(200); // the views' own listeners on the provider run first
+      ProcessCameraProvider provider = future.get();
       provider.unbindAll();
       waitFor(provider.shutdownAsync()::isDone, 10000);
     }
