@@ -80,6 +80,16 @@ public class JsHost {
     return System.getProperty(name, fallback);
   }
 
+  /** The loopback port of the box's TCP end (a free one unless box.tcpPort names one). */
+  public static int tcpPort() {
+    return tcpServer.getPort();
+  }
+
+  /** The loopback port of the box camera's RTSP end (a free one unless box.rtspPort names one). */
+  public static int rtspPort() {
+    return rtspResponder.getPort();
+  }
+
   /** Starts the device stand-ins and the app, as a fresh process. */
   public static JsHost boot() throws IOException {
     JsHost host = new JsHost();
@@ -103,8 +113,8 @@ public class JsHost {
     peripheral = new SimulatedYehudaPeripheral(setting("box.name", "Yehuda-Box"), setting("box.address", "AA:BB:CC:DD:EE:01"), box);
     peripheral.advertise();
     if (tcpServer == null) {
-      tcpServer = new BoxTcpServer(Integer.parseInt(setting("box.tcpPort", "18080")), command -> currentBox.answer(command));
-      rtspResponder = new RtspResponder(Integer.parseInt(setting("box.rtspPort", "18554")));
+      tcpServer = new BoxTcpServer(Integer.parseInt(setting("box.tcpPort", "0")), command -> currentBox.answer(command));
+      rtspResponder = new RtspResponder(Integer.parseInt(setting("box.rtspPort", "0")));
     }
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     context = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactContext();
@@ -267,6 +277,8 @@ public class JsHost {
   public void run() throws Exception {
     String calls = System.getProperty("calls");
     if (calls == null) throw new IllegalArgumentException("give -Dcalls=FILE");
+    System.setProperty("box.tcpPort", setting("box.tcpPort", "18080"));
+    System.setProperty("box.rtspPort", setting("box.rtspPort", "18554"));
     JsHost host = boot();
     host.out = System.out;
     for (String line : Files.readAllLines(Path.of(calls))) {

@@ -21,7 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class BoxTest {
   private static final String BOX = "AA:BB:CC:DD:EE:01";
-  private static final String FIRMWARE = ":10C00000000102030405060708090A0B0C0D0E0FB8\n:08C01000AAAAAAAAAAAAAAAAD8\n:00000001FF";
+  // The extended segment 0x0080 (0x800 bytes) moves the records at 0xB800 into the image at 0xC000.
+  private static final String FIRMWARE = ":0200000200807C\n:10B80000000102030405060708090A0B0C0D0E0FC0\n"
+      + ":08B81000AAAAAAAAAAAAAAAAE0\n:00000001FF";
   private JsHost host;
 
   @Before
@@ -92,6 +94,7 @@ public class BoxTest {
     assertEquals("[\"undefined\",\"<L1,50>\",\"<S>\",\"<F>\",\"undefined\",\"<L3,100>\",\"undefined\",\"undefined\",\"undefined\",\"undefined\",\"<L1,0>\"]",
         result.getJSONArray("commandsLog").toString());
     assertTrue(host.box.getReceived().contains("<L3,0>"));
+    assertTrue(host.box.getReceived().contains("<D00C00000000102030405060708090A0B0C0D0E0F>"));
     assertTrue(host.box.getReceived().contains("<D10C00000AAAAAAAAAAAAAAAA>"));
     List<String> progress = new ArrayList<>();
     for (String event : host.events) progress.add(event.replace("event FIRMWARE_PROGRESS_UPDATE ", ""));

@@ -97,8 +97,7 @@ public class ModulesTest {
 
   @Test
   public void networkCommunicatorTalksToTheBox() {
-    int port = Integer.parseInt(JsHost.setting("box.tcpPort", "18080"));
-    assertEquals("resolve true", host.call("NetworkCommunicator", "connectToSocket", "127.0.0.1", port));
+    assertEquals("resolve true", host.call("NetworkCommunicator", "connectToSocket", "127.0.0.1", JsHost.tcpPort()));
     assertEquals("resolve \"<A>\"", host.call("NetworkCommunicator", "sendCommand", "<L2,40>"));
     assertEquals("resolve \"<A0,40,0>\"", host.call("NetworkCommunicator", "sendCommand", "<S>"));
     assertEquals("resolve true", host.call("NetworkCommunicator", "isConnected"));

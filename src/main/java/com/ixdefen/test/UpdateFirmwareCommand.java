@@ -215,7 +215,7 @@ public class UpdateFirmwareCommand extends TestCommand<float[]> {
             }
             // data[4] and data[5] are the first two payload bytes, after the length, two offset
             // bytes and type. E.g. payload 01 00 gives 0x100 * 0x10 = 0x1000.
-            address16 = (int)(0x10L *(data[4] * 0x100l + data[5]));
+            address16 = (int)(0x10L *((data[4] & 0xFF) * 0x100l + (data[5] & 0xFF)));
             break;
           }
 
@@ -223,7 +223,7 @@ public class UpdateFirmwareCommand extends TestCommand<float[]> {
           case RECORD_TYPE.EXT_LINEAR_ADDRESS:
           {
             // E.g. payload 00 01 gives 0x10000.
-            address32 = (int)((0x10000l* (data[4] * 0x100L + data[5])));
+            address32 = (int)((0x10000l* ((data[4] & 0xFF) * 0x100L + (data[5] & 0xFF))));
             break;
           }
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +52,6 @@ public class ReactContext extends ContextWrapper {
 
   public NativeModule getNativeModule(String moduleName) {
     return getHostContext().mNativeModules.get(moduleName);
-  }
-
-  public List<NativeModule> getNativeModules() {
-    return new ArrayList<>(getHostContext().mNativeModules.values());
   }
 
   /** Takes the events that native code emits to JavaScript: (event name, data). */

@@ -4,10 +4,6 @@
  */
 package com.facebook.react.bridge;
 
-import java.util.ArrayList;
-
 public interface WritableArray {
   void pushString(String value);
-
-  ArrayList<Object> toArrayList();
 }

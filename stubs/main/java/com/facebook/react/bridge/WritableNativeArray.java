@@ -18,11 +18,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override
-  public ArrayList<Object> toArrayList() {
-    return new ArrayList<>(values);
-  }
-
-  @Override
   public String toString() {
     return new JSONArray(values).toString();
   }

@@ -5,7 +5,6 @@
 package com.facebook.react.bridge;
 
 import java.util.LinkedHashMap;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -21,11 +20,6 @@ public class WritableNativeMap implements WritableMap {
   @Override
   public void putString(String key, String value) {
     values.put(key, value);
-  }
-
-  @Override
-  public HashMap<String, Object> toHashMap() {
-    return new LinkedHashMap<>(values);
   }
 
   @Override
