@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +35,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The JS side of the app (the host's part, a stand-in): boots MainApplication and MainActivity under
@@ -137,12 +143,25 @@ public class JsHost {
   }
 
   private static List<TextureView> textureViews(View view) {
-    List<TextureView> found = new CopyOnWriteArrayList<>();
+    List<TextureView> found = new ArrayList<>();
     if (view instanceof TextureView) found.add((TextureView) view);
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(textureViews(((ViewGroup) view).getChildAt(i)));
     }
     return found;
+  }
+
+  /** Plugs a USB device with this vendor id (FTDI's is 0x0403) into the phone, permission granted. */
+  public static void attachUsbDevice(int vendorId) {
+    ClassParameter<Boolean> no = ClassParameter.from(boolean.class, false);
+    UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+        ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, vendorId),
+        ClassParameter.from(int.class, 0x6001), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+        ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "FTDI"), ClassParameter.from(String.class, "box serial"),
+        ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+        ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Default()), no, no, no, no, no);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
   }
 
   /** Ends what outlives the app in this JVM: CameraX's process-wide provider. */

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * The box's network ends, on this machine's loopback only: each accepted client is served by
+ * Part of the box stand-in: its network ends, on this machine's loopback only: each accepted client is served by
  * handle on a thread of its own until it disconnects.
  */
 public abstract class LoopbackServer implements Closeable {
