@@ -45,7 +45,7 @@ public final class RtspMediaSource extends BaseMediaSource {
 
   private final MediaItem mediaItem;
   @Nullable private volatile IOException error;
-  @Nullable private Socket socket;
+  @Nullable private volatile Socket socket;
 
   private RtspMediaSource(MediaItem mediaItem) {
     this.mediaItem = mediaItem;

@@ -56,7 +56,8 @@ public class UIManagerModule implements NativeModule {
 
   @SuppressWarnings("unchecked")
   public void updateView(int tag, Map<String, Object> props) {
-    mViewManagerOfTag.get(tag).updateProperties(resolveView(tag), props);
+    View view = resolveView(tag);
+    mViewManagerOfTag.get(tag).updateProperties(view, props);
   }
 
   @SuppressWarnings("unchecked")
