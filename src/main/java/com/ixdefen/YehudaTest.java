@@ -71,9 +71,10 @@ public class YehudaTest {
                 }
                 else {
 
-                    // The manager can already be null if disconnect ran meanwhile. In that case
-                    // the failure is reported without waiting for a disconnect.
-                    if (manager != null) {
+                    // The manager can already be null if disconnect ran meanwhile, or not connected
+                    // when no step used it. In that case the failure is reported without waiting
+                    // for a disconnect, which would never report back.
+                    if (manager != null && manager.isConnected()) {
                         // test failed
                         manager.disconnect().then(new AfterCallback() {
                             @Override
@@ -91,13 +92,14 @@ public class YehudaTest {
 
     public void disconnect(String deviceAddress, ICallback<Boolean> callback){
         this.deviceAddress = deviceAddress;
-        // The callback fires only when the connected device has this address. Otherwise nothing is
-        // reported back.
+        // Reports false when no connected device has this address.
         if (manager != null && manager.getDevice() != null && manager.getDevice().getAddress().equals(deviceAddress)) {
             manager.disconnect().enqueue();
             // Cleared so the next initBT scans for the device again.
             manager = null;
             callback.callback(true);
+        } else {
+            callback.callback(false);
         }
     }
 

@@ -283,6 +283,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
                     cameraProvider = (ProcessCameraProvider)cameraProviderFuture.get();
                 } catch (Exception e) {
                     ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
+                    return;
                 }
 
                 ScaleGestureDetector scaleDetector = new ScaleGestureDetector(currentContext, (new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -329,9 +330,9 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
 
     // Binds the different use cases to the camera
     private final void bindCameraUseCases() {
-        // Prop setters that run before the view has a display stop here. The stored fields take
-        // effect when setupCamera binds.
-        if (cameraPreviewView.getDisplay() == null)  // View still not mounted
+        // Prop setters that run before the view has a display or the provider stop here. The stored
+        // fields take effect when setupCamera binds.
+        if (cameraPreviewView.getDisplay() == null || cameraProvider == null)  // View still not mounted
             return;
 
         // Each call replaces every use case, so the old ones are released first.
@@ -380,8 +381,8 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
     // Takes a picture and saves it to a temp file in the cache directory
     public void capture(String prefix, IImageCaptureCallback callback) {
         // createTempFile needs a prefix of at least three characters and adds random characters
-        // before ".jpg". Failures before takePicture are only logged and recorded, and the
-        // callback is never called.
+        // before ".jpg". Failures before takePicture are logged, recorded and reported to the
+        // callback's error.
         try {
             Context context = this.currentContext;
             final String filePath = File.createTempFile(prefix, ".jpg", context.getCacheDir()).getCanonicalPath(); 
@@ -411,6 +412,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
         } catch (Exception e) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
             Log.e("CameraKit", "Capture error: " + e.getMessage());
+            callback.error(e.getMessage());
         }
     }
 

@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+import com.facebook.react.bridge.Promise;
+import com.ixdefen.bluetooth.YehudaBLEManager;
+import com.ixdefen.common.ISuccessFailCallback;
 import host.JsHost;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +113,23 @@ public class BoxTest {
   }
 
   @Test
+  public void aDelayStepLeavesNoTimerThreadBehind() {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    assertTrue(run(0, step("wait", "delay", "{\"time\": 10}")).startsWith("resolve "));
+    assertTrue(host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 2000));
+  }
+
+  @Test
+  public void pictureStepsFailTheRunWhenTheCameraCannotShoot() {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+    host.createView(1, "RTCYehudaTest", null);
+    assertTrue(run(1, step("light", "takePicture", null)).startsWith("reject EUNSPECIFIED: "));
+    assertTrue(run(1, step("glow", "takeGlowingPicture", null)).startsWith("reject EUNSPECIFIED: "));
+    assertTrue(host.box.getReceived().contains("<L3,0>"));
+  }
+
+  @Test
   public void resetAndDisconnectStopsTheLedThenDisconnects() {
     assertTrue(run(0, step("on", "startLed", "{\"led\": 1, \"intensity\": 80}")).startsWith("resolve "));
     assertEquals("resolve null", host.call("YehudaTestModule", "resetAndDisconnect", BOX));
@@ -111,6 +139,7 @@ public class BoxTest {
 
   @Test
   public void disconnectBoxWithDisconnects() {
+    assertEquals("resolve null", host.call("YehudaTestModule", "disconnectBoxWith", BOX));
     assertTrue(run(0, step("status", "getStatus", null)).startsWith("resolve "));
     assertFalse(boxDisconnected());
     assertEquals("resolve null", host.call("YehudaTestModule", "disconnectBoxWith", BOX));
@@ -128,5 +157,43 @@ public class BoxTest {
         run(0, step("on", "startLed", "{\"led\": 1, \"intensity\": 80}"), step("status", "getStatus", null)));
     assertEquals(List.of("<L1,80>", "<S>", "<S>", "<S>"), written);
     assertTrue(host.waitFor(this::boxDisconnected, 2000));
+  }
+
+  @Test
+  public void aMessageWithNoWriteCharacteristicFailsOnce() {
+    YehudaBLEManager manager = new YehudaBLEManager(host.context, host.peripheral.getDevice());
+    List<String> failures = new ArrayList<>();
+    manager.sendMessage("<S>", new ISuccessFailCallback<BluetoothDevice>() {
+      @Override public void onSuccess(BluetoothDevice device) {}
+      @Override public void onFail(String error) { failures.add(error); }
+    });
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    assertEquals(List.of("Device connection error."), failures);
+  }
+
+  @Test
+  public void bluetoothTurnedOnAfterFirstUseStillFindsTheBox() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+    assertEquals("resolve null", host.call("YehudaTestModule", "stopScan"));
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    assertEquals("resolve null", host.call("YehudaTestModule", "findYehudaDevices", 1));
+    assertTrue(host.events.get(1).startsWith("event BleManagerDiscoverPeripheral "));
+  }
+
+  @Test
+  public void aFinishedRunIsNotFailedByTheTimeoutOfItsScan() {
+    List<String> first = new CopyOnWriteArrayList<>();
+    Promise promise = new Promise() {
+      @Override public void resolve(Object value) { first.add("resolve"); }
+      @Override public void reject(String code, Throwable e) { first.add("reject " + e.getMessage()); }
+      @Override public void reject(Throwable e) { reject(null, e); }
+    };
+    String steps = "[" + step("status", "getStatus", null) + "]";
+    host.context.callNativeMethod("YehudaTestModule", "runYehudaTest", new Object[] {0, BOX, steps}, promise, e -> first.add("throw " + e));
+    assertTrue(host.waitFor(() -> !first.isEmpty(), 10000));
+    assertEquals("resolve null", host.call("YehudaTestModule", "disconnectBoxWith", BOX));
+    assertEquals("reject EUNSPECIFIED: Could not scan device.", host.call("YehudaTestModule", "runYehudaTest", 0, "AA:BB:CC:DD:EE:02", steps));
+    assertEquals(List.of("resolve"), first);
   }
 }

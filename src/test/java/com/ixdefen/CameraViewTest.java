@@ -2,15 +2,20 @@ package com.ixdefen;
 
 import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.graphics.RectF;
+import android.view.Surface;
 import androidx.camera.core.Camera;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.view.PreviewView;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.ixdefen.camera.IImageCaptureCallback;
 import host.JsHost;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
@@ -77,6 +82,16 @@ public class CameraViewTest {
     int r = centre >> 16 & 255, g = centre >> 8 & 255, b = centre & 255;
     assertTrue("centre " + Integer.toHexString(centre), r > 150 && r > g + 80 && r > b + 80);
     assertTrue("corner " + Integer.toHexString(corner), (corner >> 16 & 255) > 150 && (corner >> 8 & 255) > 150 && (corner & 255) > 150);
+    host.dropView(1);
+  }
+
+  @Test public void aRotationSetBeforeTheCameraIsReadyIsBoundOnceItIs() throws Exception {
+    UIManagerModule ui = host.context.getNativeModule(UIManagerModule.class);
+    YehudaTestCamera view = (YehudaTestCamera) ui.createView(1, "RTCYehudaTest", Map.of());
+    setField(host, "cameraUsed", true);
+    ui.updateView(1, Map.of("cameraPreviewRotation", Surface.ROTATION_90));
+    assertTrue(host.waitFor(() -> camera(view) != null, 10000));
+    assertEquals(Surface.ROTATION_90, ((ImageCapture) getField(view, "imageCapture")).getTargetRotation());
     host.dropView(1);
   }
 }

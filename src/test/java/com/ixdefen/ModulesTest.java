@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -60,6 +61,8 @@ public class ModulesTest {
     assertEquals("resolve \"OK\"", host.call("ImageCorrection", "correctImage", "examples/picture.jpg", out.getPath()));
     assertEquals(64, Imgcodecs.imread(out.getPath()).cols());
     assertTrue(host.call("ImageCorrection", "correctImage", new File(dir, "none.png").getPath(), out.getPath()).startsWith("reject Error: "));
+    assertEquals("reject Error: Could not write " + dir + "/none/out.jpg",
+        host.call("ImageCorrection", "correctImage", "examples/picture.jpg", new File(dir, "none/out.jpg").getPath()));
   }
 
   @Test
@@ -93,6 +96,9 @@ public class ModulesTest {
         }
       }
     }
+    Imgcodecs.imwrite(in, new Mat(6, 8, CvType.CV_8UC3, Scalar.all(0)));
+    assertEquals("resolve \"OK\"", host.call("ImageCorrection", "correctImage", in, out));
+    assertEquals(0, Core.countNonZero(Imgcodecs.imread(out, Imgcodecs.IMREAD_GRAYSCALE)));
   }
 
   @Test
@@ -112,6 +118,8 @@ public class ModulesTest {
       port = s.getLocalPort();
     }
     assertTrue(host.call("NetworkCommunicator", "connectToSocket", "127.0.0.1", port).startsWith("resolve \"Connection refused"));
+    assertEquals("resolve \"Not connected\"", host.call("NetworkCommunicator", "sendCommand", "<S>"));
+    assertEquals("resolve \"Not connected\"", host.call("NetworkCommunicator", "disconnectFromSocket"));
   }
 
   private String redFilter(String light, String dark, String intensities) {

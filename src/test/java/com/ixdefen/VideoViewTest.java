@@ -49,6 +49,20 @@ public class VideoViewTest {
     assertTrue(player.isReleased());
   }
 
+  @Test public void eachViewKeepsItsOwnPlayerAndAClearedUrlLeavesItEmpty() throws Exception {
+    PlayerView first = (PlayerView) host.createView(4, "RTCVideoStreamingView", null);
+    PlayerView second = view(5, JsHost.rtspPort());
+    host.updateView(4, new JSONObject().put("url", "rtsp://127.0.0.1:" + JsHost.rtspPort() + "/stream"));
+    assertEquals("resolve true", host.call("AppVideoPlayer", "play", 4));
+    ExoPlayer firstPlayer = (ExoPlayer) first.getPlayer(), secondPlayer = (ExoPlayer) second.getPlayer();
+    host.dropView(5);
+    assertTrue(secondPlayer.isReleased());
+    assertFalse(firstPlayer.isReleased());
+    host.updateView(4, new JSONObject().put("url", JSONObject.NULL));
+    assertEquals("resolve false", host.call("AppVideoPlayer", "play", 4));
+    host.dropView(4);
+  }
+
   @Test public void refusedStreamEmitsPlayerErrorAndTagZeroResolvesFalse() throws Exception {
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }

@@ -79,6 +79,9 @@ public class BluetoothManager {
             return;
         }
         scanning = true;
+        // A timeout left by an earlier scan would stop this one and fail that scan's callback again.
+        handler.removeCallbacksAndMessages(null);
+        bluetoothLeScanner = adapter.getBluetoothLeScanner();
         yehudaDevices = new HashMap<>();
         // Scan results repeat for the same advertiser. This map makes each address handled once
         // per call, so a device whose firmware query fails is not retried.
@@ -151,6 +154,8 @@ public class BluetoothManager {
             return;
         }
         scanning = true;
+        handler.removeCallbacksAndMessages(null);
+        bluetoothLeScanner = adapter.getBluetoothLeScanner();
         currentDevice = null;
         this.scanCallback = new ScanCallback() {
             @Override

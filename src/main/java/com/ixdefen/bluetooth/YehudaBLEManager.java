@@ -199,6 +199,7 @@ public class YehudaBLEManager extends BleManager {
             if (currentMessageCallback != null) {
                 currentMessageCallback.onFail("Device connection error.");
             }
+            return;
         }
         currentTimer.start();
 

@@ -76,6 +76,8 @@ public class TakeGlowPictureCommand extends TestCommand {
 
     // Completed once the picture is taken and the UV light is stopped
     CountDownLatch latch = new CountDownLatch(2);
+    // A capture error, reported once the UV light is stopped too.
+    Exception[] captureError = {null};
 
     long StartTime = System.currentTimeMillis();
 
@@ -110,7 +112,8 @@ public class TakeGlowPictureCommand extends TestCommand {
           @Override
           public void error(String errorMsg) {
 
-            throw new RuntimeException(errorMsg);
+            captureError[0] = new Exception(errorMsg);
+            latch.countDown();
           }
         });
       });
@@ -132,11 +135,11 @@ public class TakeGlowPictureCommand extends TestCommand {
     }, delay);
 
     // Waiting blocks, so it happens on a fresh thread, and the command's callback runs on that
-    // thread. It runs only after the picture path is set and the light stop has reported back.
+    // thread. It runs only after the picture is taken or failed and the light stop has reported back.
     new Thread(() -> {
       try {
         latch.await();
-        callback.callback(null);
+        callback.callback(captureError[0]);
       } catch (InterruptedException e) {
         callback.callback(new Exception(e));
       }

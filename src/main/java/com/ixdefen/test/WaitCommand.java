@@ -52,6 +52,8 @@ public class WaitCommand extends TestCommand<Boolean> {
 
       @Override
       public void onFinish() {
+        // Ends the timer's thread, which would otherwise outlive the command.
+        timer.cancel();
         setResult(true);
         callback.callback(null);
       }

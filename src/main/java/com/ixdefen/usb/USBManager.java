@@ -29,7 +29,7 @@ public class USBManager {
         }
         // Only the first listed device is opened; any others are ignored.
         FT_Device ftDev = ftD2xx.openByIndex(ctx, 0);
-        if (ftDev.isOpen() == false){
+        if (ftDev == null || ftDev.isOpen() == false){
             return null;
         }
 

@@ -22,8 +22,8 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.ixdefen.common.VideoUrlType;
 
 /**
- * Native view for the JS component "RTCVideoStreamingView". The player field holds the ExoPlayer
- * from the most recent createViewInstance, and setUrl acts on that one.
+ * Native view for the JS component "RTCVideoStreamingView". Each view has its own ExoPlayer; the
+ * player field holds the one that setUrl acts on.
  */
 public class AppVideoPlayerViewManager extends SimpleViewManager<PlayerView> {
     public static final String REACT_CLASS = "RTCVideoStreamingView";
@@ -80,11 +80,12 @@ public class AppVideoPlayerViewManager extends SimpleViewManager<PlayerView> {
     @Override
     public void onDropViewInstance(@NonNull PlayerView view){
         super.onDropViewInstance(view);
-        if(player != null) {
-            // Frees the player's decoders and network resources. Setting the field to null keeps a
+        Player viewPlayer = view.getPlayer();
+        if(viewPlayer != null) {
+            // Frees this view's player, its decoders and network resources. Clearing it keeps a
             // later drop from releasing it again.
-            player.release();
-            player = null;
+            viewPlayer.release();
+            view.setPlayer(null);
         }
     }
 
@@ -93,6 +94,12 @@ public class AppVideoPlayerViewManager extends SimpleViewManager<PlayerView> {
         // The media source is rebuilt at once with the urlType already set. A urlType that arrives
         // after url has no effect until url changes again.
         url = newUrl;
+        player = (ExoPlayer) view.getPlayer();
+        // A cleared url leaves the player without media.
+        if (url == null) {
+            player.clearMediaItems();
+            return;
+        }
         setMediaSource();
     }
     @ReactProp(name = "urlType")

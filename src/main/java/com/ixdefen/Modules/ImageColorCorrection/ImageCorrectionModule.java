@@ -54,11 +54,13 @@ public class ImageCorrectionModule extends ReactContextBaseJavaModule {
             Mat outImage = ImageCorrectionModule.correctImage(inputImage);
 
             // imwrite picks the encoder from the file extension of targetLocation.
-            Imgcodecs.imwrite(targetLocation, outImage);
+            if (!Imgcodecs.imwrite(targetLocation, outImage)) {
+                throw new Exception("Could not write " + targetLocation);
+            }
             promise.resolve("OK");
         }
         catch (Exception ex){
-            Log.e("IMAGE_CORRECTION", ex.getMessage());
+            Log.e("IMAGE_CORRECTION", String.valueOf(ex.getMessage()));
             promise.reject("Error", ex);
         }
     }
@@ -136,8 +138,11 @@ public class ImageCorrectionModule extends ReactContextBaseJavaModule {
         calibratedImageD3 = calibratedImageD3.reshape(1);
 // Scale all values so that the largest one becomes 255.
         Core.MinMaxLocResult minMaxVals = Core.minMaxLoc(calibratedImageD3);
-        // If the largest value is 510, every value is scaled by 0.5.
-        Core.multiply(calibratedImageD3,new Scalar(255/minMaxVals.maxVal), calibratedImageD3);
+        // If the largest value is 510, every value is scaled by 0.5. With no value above 0 the
+        // image stays black.
+        if (minMaxVals.maxVal > 0) {
+            Core.multiply(calibratedImageD3,new Scalar(255/minMaxVals.maxVal), calibratedImageD3);
+        }
         Mat calibratedImageEigthBit = calibratedImageD3.reshape(3,sizes);
         // Values are rounded and clamped to 0..255, so negatives become 0.
         calibratedImageEigthBit.convertTo(calibratedImageEigthBit, CvType.CV_8UC3);

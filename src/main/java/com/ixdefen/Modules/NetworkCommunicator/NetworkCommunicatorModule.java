@@ -26,6 +26,7 @@ public class NetworkCommunicatorModule extends ReactContextBaseJavaModule {
     private Socket socket = null;
     private DataOutputStream outputStream = null;
     private DataInputStream inputStream = null;
+    private BufferedReader reader = null;
 
     public NetworkCommunicatorModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -40,12 +41,14 @@ public class NetworkCommunicatorModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendCommand(String command, Promise promise) {
         try {
+            if (socket == null) {
+                throw new IOException("Not connected");
+            }
             // writeUTF sends a 2-byte big-endian length followed by modified UTF-8 of "$" plus the
             // command.
             outputStream.writeUTF("$" + command);
             // Blocks until the peer sends a line ending in \n or \r, or closes the stream, which
-            // gives null. Bytes this reader buffers past the line are not kept for the next call.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            // gives null. Bytes this connection's reader buffers past the line wait for the next call.
             String feedback = reader.readLine();
             Log.e(getName(), String.valueOf(feedback));
             promise.resolve(feedback);
@@ -62,10 +65,15 @@ public class NetworkCommunicatorModule extends ReactContextBaseJavaModule {
         try {
             Log.e(getName(), "Connecting to socket: " + ip + ":" + port);
             // The constructor connects at once and blocks the calling thread until it succeeds or
-            // fails.
+            // fails. A connection still open is closed first.
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
             socket = new Socket(ip, port);
             outputStream = new DataOutputStream(socket.getOutputStream());
             inputStream = new DataInputStream(socket.getInputStream());
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             promise.resolve(true);
         } catch (IOException e) {
             Log.e(getName(), e.getMessage());
@@ -77,6 +85,9 @@ public class NetworkCommunicatorModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void disconnectFromSocket(Promise promise) {
         try {
+            if (socket == null) {
+                throw new IOException("Not connected");
+            }
             // Closing the socket also closes its streams, so the two closes that follow do nothing
             // more.
             socket.close();
@@ -85,6 +96,7 @@ public class NetworkCommunicatorModule extends ReactContextBaseJavaModule {
             socket = null;
             outputStream = null;
             inputStream = null;
+            reader = null;
             promise.resolve(true);
         } catch (IOException e) {
             Log.e(getName(), e.getMessage());

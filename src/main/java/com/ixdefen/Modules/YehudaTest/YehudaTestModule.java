@@ -20,6 +20,7 @@ import com.ixdefen.common.ISuccessFailCallback;
 
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper;
 
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -208,7 +209,7 @@ public class YehudaTestModule extends ReactContextBaseJavaModule {
 
         } catch (Exception ex) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(ex);
-            promise.reject(new Exception(ex.getMessage() + ex.getStackTrace().toString()));
+            promise.reject(new Exception(ex.getMessage() + Arrays.toString(ex.getStackTrace())));
         }
     }
 }
