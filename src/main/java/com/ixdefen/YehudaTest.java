@@ -121,8 +121,8 @@ public class YehudaTest {
         }
     }
 
-    private void initTestCommands(ReactContext context, YehudaBLEManager manager, String id, JSONArray stepsJSON) throws JSONException {
-        List<TestCommand> commands = TestCommandsBuilder.createCommandsList(context,manager,id, stepsJSON,camera,testResult);
+    private void initTestCommands(ReactContext context, YehudaBLEManager manager, String deviceAddress, JSONArray stepsJSON) throws JSONException {
+        List<TestCommand> commands = TestCommandsBuilder.createCommandsList(context,manager,deviceAddress, stepsJSON,camera,testResult);
 
         // Links each command to the one after it. The last keeps no next command, which ends the
         // run. An empty list makes get(0) throw, and run reports that as a step initialization

@@ -241,21 +241,21 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
     }
 
     /**
-     * exposinPercent scales only the upper compensation bound. With an upper bound of 12, 50 gives
+     * exposurePercent scales only the upper compensation bound. With an upper bound of 12, 50 gives
      * round(6.0) = 6 and -50 gives -6. -1 means no change and reports false, as do unsupported
      * exposure and any exception, e.g. no bound camera.
      */
-    public void setExposure(int exposinPercent, ICallback<Boolean> callback) {
+    public void setExposure(int exposurePercent, ICallback<Boolean> callback) {
         try {
         
-            if (!camera.getCameraInfo().getExposureState().isExposureCompensationSupported() || exposinPercent == -1) {
+            if (!camera.getCameraInfo().getExposureState().isExposureCompensationSupported() || exposurePercent == -1) {
                 callback.callback(false);
                 return;
             }
 
             ExposureState es = camera.getCameraInfo().getExposureState();
             final int currentExposure = es.getExposureCompensationIndex();
-            final int destinationExposure = Math.round((((float)exposinPercent / 100) * es.getExposureCompensationRange().getUpper()));
+            final int destinationExposure = Math.round((((float)exposurePercent / 100) * es.getExposureCompensationRange().getUpper()));
 
             if (currentExposure ==  destinationExposure) {
                 callback.callback(true);

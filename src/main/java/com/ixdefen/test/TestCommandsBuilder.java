@@ -24,11 +24,11 @@ public class TestCommandsBuilder {
    *
    * @param context
    * @param bleManager
-   * @param commandsFileName
+   * @param deviceAddress
    * @param commands
    * @return
    */
-  static public List<TestCommand> createCommandsList(ReactContext context, YehudaBLEManager bleManager, String commandsFileName, JSONArray commands, YehudaTestCamera camera, Dictionary<String, Object> calibrationData) throws JSONException {
+  static public List<TestCommand> createCommandsList(ReactContext context, YehudaBLEManager bleManager, String deviceAddress, JSONArray commands, YehudaTestCamera camera, Dictionary<String, Object> calibrationData) throws JSONException {
 
 
     List<TestCommand> result = new ArrayList<>();

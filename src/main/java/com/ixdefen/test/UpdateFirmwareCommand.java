@@ -247,11 +247,11 @@ public class UpdateFirmwareCommand extends TestCommand<float[]> {
             System.arraycopy(binarydata, 0, mem, fullAddress, binarydata.length);
 
 
-            var addressIntLE = IntToByteArray(fullAddress);
+            var addressBE = IntToByteArray(fullAddress);
 
             // The address is sent least significant byte first, e.g. 0xC010 becomes bytes 10 C0 00
             // 00, followed by the payload hex.
-            var addressLE = Hex.encodeHex(new byte[] { addressIntLE[3], addressIntLE[2], addressIntLE[1], addressIntLE[0]}, false);
+            var addressLE = Hex.encodeHex(new byte[] { addressBE[3], addressBE[2], addressBE[1], addressBE[0]}, false);
 
 
             this.commands.add(BLECommandBuilder.getDownload(addressLE + inframedata));

@@ -71,15 +71,15 @@ public class RedFilterModule extends ReactContextBaseJavaModule {
      * it. For example, [0.5, "x"] yields length 0.
      */
     private float[] jsonArrayToFloatArray(JSONArray jsonArray) {
-        float[] directionShades;
+        float[] values;
         try {
-            directionShades = new float[jsonArray.length()];
+            values = new float[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                directionShades[i] = (float) jsonArray.getDouble(i);
+                values[i] = (float) jsonArray.getDouble(i);
             }
         } catch (Exception exception) {
-            directionShades = new float[0];
+            values = new float[0];
         }
-        return directionShades;
+        return values;
     }
 }

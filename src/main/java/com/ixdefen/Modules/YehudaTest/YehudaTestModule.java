@@ -126,7 +126,7 @@ public class YehudaTestModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void runYehudaTest(int cameraTag, String scriptName, String commandResultJsonString, Promise promise) {
+    public void runYehudaTest(int cameraTag, String deviceAddress, String steps, Promise promise) {
         try {
             Log.w("YehudaTest", "runYehudaTest called");
             UIManagerModule uiManager = (UIManagerModule) context.getNativeModule(UIManagerModule.class);
@@ -139,7 +139,7 @@ public class YehudaTestModule extends ReactContextBaseJavaModule {
                     view = (YehudaTestCamera) uiManager.resolveView(cameraTag);
                 }
                 YehudaTest test = new YehudaTest(view);
-                test.run(context, scriptName, commandResultJsonString, new ISuccessFailCallback<Dictionary<String, Object>>() {
+                test.run(context, deviceAddress, steps, new ISuccessFailCallback<Dictionary<String, Object>>() {
                     @Override
                     public void onSuccess(Dictionary<String, Object> data) {
                         // Supported value types are Boolean, String, String[], float[] and List.
