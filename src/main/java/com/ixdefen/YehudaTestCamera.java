@@ -2,7 +2,6 @@ package com.ixdefen;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
@@ -28,7 +27,6 @@ import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
-import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
@@ -137,7 +135,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
      * On every child added, the parent is forced to this view's own measured size and laid out at
      * the origin.
      */
-    private final void installHierarchyFitter(ViewGroup group) {
+    private void installHierarchyFitter(ViewGroup group) {
         Log.d("CameraKit", "CameraView looking for ThemedReactContext");
         if (this.getContext() instanceof ThemedReactContext) {
             Log.d("CameraKit", "CameraView found ThemedReactContext");
@@ -217,7 +215,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
      * bound camera. The drawn mark is a 150 px square centred on the tap, e.g. (300, 500) gives
      * (225, 425, 375, 575).
      */
-    private final void focusOnPoint(float x, float y) {
+    private void focusOnPoint(float x, float y) {
 
         MeteringPointFactory meteringPointFactory = cameraPreviewView.getMeteringPointFactory();
        
@@ -274,13 +272,13 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
      * The provider arrives asynchronously and the listener runs on the main thread. Gestures and
      * binding are set up only once the provider is available.
      */
-    private final void setupCamera() {
+    private void setupCamera() {
     
-        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this.getActivity());
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this.getActivity());
         cameraProviderFuture.addListener(new Runnable() {
-            public final void run() {
+            public void run() {
                 try {
-                    cameraProvider = (ProcessCameraProvider)cameraProviderFuture.get();
+                    cameraProvider = cameraProviderFuture.get();
                 } catch (Exception e) {
                     ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
                     return;
@@ -291,7 +289,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
                         
 
                         try {
-                            float currentZoomRatio = ((ZoomState)camera.getCameraInfo().getZoomState().getValue()).getZoomRatio();
+                            float currentZoomRatio = camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
                             float delta = detector.getScaleFactor();
                             // Scale factors are relative to the previous event, e.g. ratio 2.0
                             // times 0.9 gives 1.8. Ratios below 1.0 are skipped.
@@ -312,9 +310,9 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
                 cameraPreviewView.setOnTouchListener(new OnTouchListener() {
                     public boolean onTouch(View view, MotionEvent event) {
 
-                        // Action 1 is MotionEvent.ACTION_UP. Every lift, including the end of a
-                        // pinch, focuses at that point and is not passed to the detector.
-                        if (event.getAction() != 1) {
+                        // Every lift, including the end of a pinch, focuses at that point and is
+                        // not passed to the detector.
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
                             return scaleDetector.onTouchEvent(event);
                         } else {
                             focusOnPoint(event.getX(), event.getY()); // Focus when touch in screen
@@ -329,7 +327,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
     }
 
     // Binds the different use cases to the camera
-    private final void bindCameraUseCases() {
+    private void bindCameraUseCases() {
         // Prop setters that run before the view has a display or the provider stop here. The stored
         // fields take effect when setupCamera binds.
         if (cameraPreviewView.getDisplay() == null || cameraProvider == null)  // View still not mounted
@@ -363,15 +361,14 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
                 .build();
 
         // ImageAnalysis
-        final Activity act = getActivity();
         // The current activity must be an AppCompatActivity, or the cast throws. The camera then
         // follows that activity's lifecycle.
-        AppCompatActivity a = (AppCompatActivity)act;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         ImageAnalysis imageAnalyzer = new ImageAnalysis.Builder()
                 .setTargetRotation(cameraPreviewRotation)
                 .build();
 
-        camera = cameraProvider.bindToLifecycle(a, cameraSelector, preview, imageAnalyzer, imageCapture);
+        camera = cameraProvider.bindToLifecycle(activity, cameraSelector, preview, imageAnalyzer, imageCapture);
         // Clears a focus lock left by focusOnPoint.
         camera.getCameraControl().cancelFocusAndMetering(); // Cancel any pending focus and metering
 
@@ -384,8 +381,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
         // before ".jpg". Failures before takePicture are logged, recorded and reported to the
         // callback's error.
         try {
-            Context context = this.currentContext;
-            final String filePath = File.createTempFile(prefix, ".jpg", context.getCacheDir()).getCanonicalPath(); 
+            final String filePath = File.createTempFile(prefix, ".jpg", currentContext.getCacheDir()).getCanonicalPath(); 
             File photoFile = new File(filePath);
 
             ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
@@ -417,7 +413,7 @@ public class YehudaTestCamera extends FrameLayout implements LifecycleObserver {
     }
 
 
-    private final int aspectRatio(int width, int height) {
+    private int aspectRatio(int width, int height) {
         return AspectRatio.RATIO_4_3;
     }
 

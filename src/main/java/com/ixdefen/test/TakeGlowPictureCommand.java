@@ -72,8 +72,6 @@ public class TakeGlowPictureCommand extends TestCommand {
   @Override
   protected void execute(ICallback callback) {
 
-    TestCommand currentCommand = this;
-
     // Completed once the picture is taken and the UV light is stopped
     CountDownLatch latch = new CountDownLatch(2);
     // A capture error, reported once the UV light is stopped too.
@@ -102,9 +100,7 @@ public class TakeGlowPictureCommand extends TestCommand {
           public void success(String path) {
 
             Log.w("GLOWING_PICTURE", "Picture taken successfully in " + (System.currentTimeMillis() - StartTime));
-            // currentCommand stands for the outer command because inside this anonymous class
-            // "this" is the callback object.
-            currentCommand.setResult(path);
+            setResult(path);
             latch.countDown();
           }
 

@@ -27,8 +27,6 @@ public class TakePictureCommand extends TestCommand {
   @Override
   protected void execute(ICallback callback) {
 
-    TestCommand currentCommand = this;
-
 
     getContext().runOnUiQueueThread(() -> {
 
@@ -44,7 +42,7 @@ public class TakePictureCommand extends TestCommand {
 
             // The result is set before the callback, so getResult already holds the path when the
             // caller reads it.
-            currentCommand.setResult(path);
+            setResult(path);
             callback.callback(null);
           }
 

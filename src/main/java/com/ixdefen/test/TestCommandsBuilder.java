@@ -42,7 +42,7 @@ public class TestCommandsBuilder {
       String command = current.getString("command").toLowerCase(Locale.ROOT).trim();
       // config is null when the key is absent or JSON null. The delay, startled, redfilter and
       // updatefirmware cases read from it directly, so those steps require it.
-      JSONObject config = (current.has("config") && current.isNull("config") == false) ? (current.getJSONObject("config")) : null;
+      JSONObject config = (current.has("config") && current.isNull("config") == false) ? current.getJSONObject("config") : null;
 
       // Command names with no case here are skipped without error.
       switch (command) {

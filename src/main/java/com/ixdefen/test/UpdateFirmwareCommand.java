@@ -367,7 +367,7 @@ public class UpdateFirmwareCommand extends TestCommand<float[]> {
 
 
     //send progress between 10 to 90 per cent
-    sendProgress((int)Math.round(10f + 80f*(1f-(float)this.commands.size()/this.totalCommands)));
+    sendProgress(Math.round(10f + 80f*(1f-(float)this.commands.size()/this.totalCommands)));
   }
 
 
@@ -411,10 +411,8 @@ public class UpdateFirmwareCommand extends TestCommand<float[]> {
    */
   int byteArrayCRC(byte[] Src,int offset, int len,int sum)
   {
-    int[] CrcIterations = new int[len];
     for (int m = 0; m < len; m++ )
     {
-      CrcIterations[m] = sum;
       sum = byteCRC(Src[offset+m], sum);
     }
 

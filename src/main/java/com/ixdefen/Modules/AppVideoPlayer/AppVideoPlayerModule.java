@@ -78,7 +78,6 @@ public class AppVideoPlayerModule extends ReactContextBaseJavaModule {
         if(viewTag == 0 || uiManager == null )return null;
         // The cast only works for views made by AppVideoPlayerViewManager. Any other view type
         // throws ClassCastException.
-        PlayerView view = (PlayerView) uiManager.resolveView(viewTag);
-        return view;
+        return (PlayerView) uiManager.resolveView(viewTag);
     }
 }

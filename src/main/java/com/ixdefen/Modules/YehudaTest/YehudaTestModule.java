@@ -129,7 +129,7 @@ public class YehudaTestModule extends ReactContextBaseJavaModule {
     public void runYehudaTest(int cameraTag, String deviceAddress, String steps, Promise promise) {
         try {
             Log.w("YehudaTest", "runYehudaTest called");
-            UIManagerModule uiManager = (UIManagerModule) context.getNativeModule(UIManagerModule.class);
+            UIManagerModule uiManager = context.getNativeModule(UIManagerModule.class);
             // The view lookup and the test start run on the UI queue thread. Errors thrown there
             // do not reach the outer catch, which only covers scheduling.
             context.runOnUiQueueThread(() -> {
@@ -152,9 +152,9 @@ public class YehudaTestModule extends ReactContextBaseJavaModule {
                                 String key = keys.nextElement();
                                 Object o = data.get(key);
                                 if (o instanceof Boolean) {
-                                    returnObject.put(key, (Boolean) o);
+                                    returnObject.put(key, o);
                                 } else if (o instanceof String) {
-                                    returnObject.put(key, (String) o);
+                                    returnObject.put(key, o);
                                 } else if (o instanceof String[]) {
                                     String[] arr = (String[]) o;
                                     JSONArray jsonArray = new JSONArray();
